@@ -700,7 +700,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     break;
                 case 130:
                     if (pushEventListener != null) {
-                        pushEventListener.onStorageLowEvent(msg.arg1, msg.arg1, (int) msg.obj);
+                        pushEventListener.onStorageLowEvent(msg.arg1, msg.arg2, (int) msg.obj);
                     }
                     break;
                 case 131:
@@ -1472,6 +1472,13 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 curState = ByteUtils.toUnsigned(bd.data[3]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
+            case 28: // timeout disconnect
+                eventCallbackId = 150;
+                errorCode = ByteUtils.toUnsigned(bd.data[0]);
+                errorCode = errorCode == 0 ? 10000 : errorCode;
+                curState = ByteUtils.toUnsigned(bd.data[1]);
+                Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
+                break;
             case 29: // modify password
                 eventCallbackId = 151;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
@@ -1517,7 +1524,12 @@ public class ConnectionManagerImpl implements IConnectionManager {
                                 DebugUtils.saveData(msg1, getConnectedDevice().getName(), "page_" + pIndex + "_time_" + DebugUtils.formatTime(System.currentTimeMillis()) + "_" + "pressed");
                             }
                         }
-                        Message.obtain(callbackHandler, eventCallbackId, errorCode, pIndex).sendToTarget();
+                        Message message = Message.obtain(callbackHandler, eventCallbackId, errorCode, pIndex);
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("rc", errorCode);
+                        bundle.putInt("pi", pIndex);
+                        message.setData(bundle);
+                        message.sendToTarget();
                     } else {
                         pageIndex = -1;
                         pageSize = -1;
@@ -1637,7 +1649,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 }
                 break;
             case 52:
-                eventCallbackId = 118;
+                eventCallbackId = 117;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 pageIndex = -1;
@@ -1649,7 +1661,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, pageIndex).sendToTarget();
                 break;
             case 53:
-                eventCallbackId = 117;
+                eventCallbackId = 118;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 pageIndex = -1;

@@ -1,0 +1,5 @@
+package com.calnefen.drawinglib.interfaces;
+
+public interface ISecurityPushEventListener extends IPushEventListener {
+    void onTimeOutDisconnected();
+}
