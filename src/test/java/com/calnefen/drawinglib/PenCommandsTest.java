@@ -18,11 +18,6 @@ public class PenCommandsTest extends PenTestBase {
         connect();
     }
 
-    private void run(Runnable request) {
-        request.run();
-        StandInPen.runFor(20);
-    }
-
     @Test
     public void workModeSwitchesAndIsRead() {
         run(manager::switchToFilesSyncMode);

@@ -19,11 +19,6 @@ public class SecurityTest extends PenTestBase {
         connect();
     }
 
-    private void run(Runnable request) {
-        request.run();
-        StandInPen.runFor(20);
-    }
-
     private void bindPen() {
         pen.ownerUid = UID;
         pen.ownerPwd = PWD;
