@@ -10,13 +10,20 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.calnefen.drawinglib.Constant;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,6 +37,9 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
  * Stands in for the drawing pen, a device that is not rebuilt here. It sits on Robolectric's
@@ -38,10 +48,17 @@ import java.util.concurrent.TimeUnit;
  * the write has returned, sends stored pages in pieces, keeps the owner and the nickname, and
  * pushes live points and events when asked. It runs on the main looper, like a link whose
  * answers arrive later: runFor lets that time pass.
+ * In its boot loader it offers the Secure DFU service and takes a firmware from the Nordic DFU
+ * library: an init packet, whose first 4 bytes (little-endian) give the firmware's size here,
+ * then the firmware in objects. Once that many bytes are executed it runs the new firmware.
  */
 public class StandInPen {
     private static final UUID OTHER_SERVICE_UUID = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
     private static final Object PIECES = new Object();
+    private static final UUID DFU_CONTROL_POINT_UUID = UUID.fromString("8EC90001-F315-4F60-9FB8-838830DAEA50");
+    private static final UUID DFU_PACKET_UUID = UUID.fromString("8EC90002-F315-4F60-9FB8-838830DAEA50");
+    /** The largest object of each type the boot loader takes: 1 the init packet, 2 the firmware. */
+    private static final int[] MAX_OBJECT_SIZE = {0, 256, 4096};
 
     public String version = "1.2.0";
     public int typeCode = 1;
@@ -72,6 +89,8 @@ public class StandInPen {
     public int rssi = -50;
     /** The command codes the pen received, in order. */
     public final List<Integer> commands = new ArrayList<>();
+    /** The firmware the boot loader took last. */
+    public byte[] firmware = new byte[0];
 
     private final BluetoothDevice device;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -84,6 +103,10 @@ public class StandInPen {
     private final ByteArrayOutputStream nameParts = new ByteArrayOutputStream();
     private boolean pwdChecked = false;
     private int sendingPage = -1;
+    private BluetoothGattCharacteristic controlPoint;
+    /** The bytes of each object type the boot loader received, and the type it works on. */
+    private final ByteArrayOutputStream[] objects = new ByteArrayOutputStream[3];
+    private int objectType;
 
     public StandInPen(String address, String name) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -152,7 +175,8 @@ public class StandInPen {
 
     /**
      * Lets millis pass on the main looper in small steps, each time letting every HandlerThread
-     * (the library's parser among them) and the main looper run until both are idle.
+     * (the library's parser among them) and the main looper run until both are idle. The thread of
+     * an IntentService (the DFU service) is left alone: it waits there for the link's answers.
      */
     public static void runFor(long millis) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -169,7 +193,7 @@ public class StandInPen {
         do {
             main.idle();
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof HandlerThread && thread.isAlive()) {
+                if (thread instanceof HandlerThread && thread.isAlive() && !thread.getName().startsWith("IntentService[")) {
                     Looper looper = ((HandlerThread) thread).getLooper();
                     if (looper != null) {
                         shadowOf(looper).idle();
@@ -183,15 +207,23 @@ public class StandInPen {
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         library = shadow.getGattCallback();
         shadow.setGattCallback(new Link());
-        BluetoothGattService service = new BluetoothGattService(transferService
-                ? Constant.ServiceUUID.TRANSFER_SERVICE_UUID : OTHER_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(Constant.ServiceUUID.TRANSFER_CHARACTERISTIC_UUID_WRITE_CMD,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        pointsCharacteristic = notifying(service, shadow, Constant.ServiceUUID.TRANSFER_CHARACTERISTIC_UUID_REALTIME_DATA_NOTIFY);
-        eventsCharacteristic = notifying(service, shadow, Constant.ServiceUUID.TRANSFER_CHARACTERISTIC_UUID_EVENT_NOTIFY);
-        answersCharacteristic = notifying(service, shadow, Constant.ServiceUUID.TRANSFER_CHARACTERISTIC_UUID_SMALL_DATA_NOTIFY);
-        pageCharacteristic = notifying(service, shadow, Constant.ServiceUUID.TRANSFER_CHARACTERISTIC_UUID_BIG_DATA_NOTIFY);
-        shadow.addDiscoverableService(service);
+        if (inBootloader) {
+            BluetoothGattService service = new BluetoothGattService(Constant.ServiceUUID.DFU_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            controlPoint = notifying(service, shadow, DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE);
+            service.addCharacteristic(new BluetoothGattCharacteristic(DFU_PACKET_UUID,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            shadow.addDiscoverableService(service);
+        } else {
+            BluetoothGattService service = new BluetoothGattService(transferService
+                    ? Constant.ServiceUUID.TRANSFER_SERVICE_UUID : OTHER_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new BluetoothGattCharacteristic(Constant.ServiceUUID.TRANSFER_CHARACTERISTIC_UUID_WRITE_CMD,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            pointsCharacteristic = notifying(service, shadow, Constant.ServiceUUID.TRANSFER_CHARACTERISTIC_UUID_REALTIME_DATA_NOTIFY, 0);
+            eventsCharacteristic = notifying(service, shadow, Constant.ServiceUUID.TRANSFER_CHARACTERISTIC_UUID_EVENT_NOTIFY, 0);
+            answersCharacteristic = notifying(service, shadow, Constant.ServiceUUID.TRANSFER_CHARACTERISTIC_UUID_SMALL_DATA_NOTIFY, 0);
+            pageCharacteristic = notifying(service, shadow, Constant.ServiceUUID.TRANSFER_CHARACTERISTIC_UUID_BIG_DATA_NOTIFY, 0);
+            shadow.addDiscoverableService(service);
+        }
         handler.post(() -> {
             gatt = newGatt;
             if (linkStatus == BluetoothGatt.GATT_SUCCESS) {
@@ -202,9 +234,9 @@ public class StandInPen {
         });
     }
 
-    private static BluetoothGattCharacteristic notifying(BluetoothGattService service, ShadowBluetoothGatt shadow, UUID uuid) {
+    private static BluetoothGattCharacteristic notifying(BluetoothGattService service, ShadowBluetoothGatt shadow, UUID uuid, int properties) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | properties, BluetoothGattCharacteristic.PERMISSION_READ);
         characteristic.addDescriptor(new BluetoothGattDescriptor(Constant.ServiceUUID.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID,
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
@@ -234,18 +266,29 @@ public class StandInPen {
         }
 
         @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            library.onMtuChanged(g, mtu, status);
+        }
+
+        @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] command = characteristic.getValue();
+            byte[] command = characteristic.getValue().clone(); // the writer may reuse its buffer
+            boolean dfu = inBootloader;
             Runnable answer = () -> handler.post(() -> {
                 if (gatt != g) {
                     return; // the link is gone
                 }
                 library.onCharacteristicWrite(g, characteristic, status);
-                receive(command);
+                if (dfu) {
+                    receiveDfu(characteristic.getUuid(), command);
+                } else {
+                    receive(command);
+                }
             });
-            // a real link acknowledges a write only after the writing thread has moved on
+            // a real link acknowledges a write only after the writing thread has moved on; the DFU
+            // service waits for it on its own thread, so those answers come from the main looper
             Looper writer = Looper.myLooper();
-            if (writer == null) {
+            if (writer == null || dfu) {
                 answer.run();
             } else {
                 new Handler(writer).post(answer);
@@ -277,6 +320,9 @@ public class StandInPen {
                 break;
             case 0x08: // no answer: the pen drops the link and reboots into its boot loader
                 inBootloader = true;
+                for (int type = 1; type < objects.length; type++) {
+                    objects[type] = new ByteArrayOutputStream();
+                }
                 shadowOf(gatt).notifyDisconnection(device.getAddress());
                 break;
             case 0x0A: // format flash: falls through to delete all pages
@@ -393,6 +439,63 @@ public class StandInPen {
             default:
                 break;
         }
+    }
+
+    /** The boot loader's side of Secure DFU: packets join the current object, requests get [0x60, op, 1, data]. */
+    private void receiveDfu(UUID uuid, byte[] value) {
+        if (uuid.equals(DFU_PACKET_UUID)) {
+            objects[objectType].writeBytes(value);
+            return;
+        }
+        int op = value[0];
+        ByteBuffer answer = ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x60).put((byte) op).put((byte) 1);
+        CRC32 crc = new CRC32();
+        switch (op) {
+            case 0x06: // select: max size, offset, CRC32 of that type
+                objectType = value[1];
+                crc.update(objects[objectType].toByteArray());
+                answer.putInt(MAX_OBJECT_SIZE[objectType]).putInt(objects[objectType].size()).putInt((int) crc.getValue());
+                break;
+            case 0x01: // create: a new init packet replaces the old one, firmware objects follow each other
+                objectType = value[1];
+                if (objectType == 1) {
+                    objects[1].reset();
+                }
+                break;
+            case 0x03: // calculate checksum: offset, CRC32
+                crc.update(objects[objectType].toByteArray());
+                answer.putInt(objects[objectType].size()).putInt((int) crc.getValue());
+                break;
+            case 0x04: // execute: after the last firmware object, run it
+                if (objectType == 2 && objects[2].size() >= ByteBuffer.wrap(objects[1].toByteArray()).order(ByteOrder.LITTLE_ENDIAN).getInt()) {
+                    runFirmware();
+                }
+                break;
+            default: // 0x02, receipts: the library asks for none
+                break;
+        }
+        notify(controlPoint, Arrays.copyOf(answer.array(), answer.position()));
+    }
+
+    /**
+     * Leaves the boot loader with the firmware it took and drops the link, as a boot loader resets
+     * a moment after its last answer: here once the DFU service reports that it waits for the drop,
+     * since its thread may not have read that answer yet.
+     */
+    private void runFirmware() {
+        firmware = objects[2].toByteArray();
+        inBootloader = false;
+        BluetoothGatt link = gatt;
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0) == DfuBaseService.PROGRESS_DISCONNECTING) {
+                    broadcasts.unregisterReceiver(this);
+                    shadowOf(link).notifyDisconnection(device.getAddress());
+                }
+            }
+        }, new IntentFilter(DfuBaseService.BROADCAST_PROGRESS));
     }
 
     private boolean isBound() {
