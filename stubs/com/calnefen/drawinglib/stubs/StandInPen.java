@@ -449,23 +449,22 @@ public class StandInPen {
         }
         int op = value[0];
         ByteBuffer answer = ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x60).put((byte) op).put((byte) 1);
-        CRC32 crc = new CRC32();
         switch (op) {
-            case 0x06: // select: max size, offset, CRC32 of that type
-                objectType = value[1];
-                crc.update(objects[objectType].toByteArray());
-                answer.putInt(MAX_OBJECT_SIZE[objectType]).putInt(objects[objectType].size()).putInt((int) crc.getValue());
-                break;
             case 0x01: // create: a new init packet replaces the old one, firmware objects follow each other
                 objectType = value[1];
                 if (objectType == 1) {
                     objects[1].reset();
                 }
                 break;
-            case 0x03: // calculate checksum: offset, CRC32
+            case 0x06: // select: max size, then falls through to the offset and CRC32 of that type
+                objectType = value[1];
+                answer.putInt(MAX_OBJECT_SIZE[objectType]);
+            case 0x03: { // calculate checksum: offset, CRC32
+                CRC32 crc = new CRC32();
                 crc.update(objects[objectType].toByteArray());
                 answer.putInt(objects[objectType].size()).putInt((int) crc.getValue());
                 break;
+            }
             case 0x04: // execute: after the last firmware object, run it
                 if (objectType == 2 && objects[2].size() >= ByteBuffer.wrap(objects[1].toByteArray()).order(ByteOrder.LITTLE_ENDIAN).getInt()) {
                     runFirmware();
