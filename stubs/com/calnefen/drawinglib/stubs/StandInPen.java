@@ -85,6 +85,10 @@ public class StandInPen {
     public boolean transferService = true;
     /** The status the link reports when the library connects. */
     public int linkStatus = BluetoothGatt.GATT_SUCCESS;
+    /** The status the link gives each write; a write that fails does not reach the pen. */
+    public int writeStatus = BluetoothGatt.GATT_SUCCESS;
+    /** Whether the pen also advertises the battery service, after the transfer service. */
+    public boolean batteryService = false;
     public boolean inBootloader = false;
     public int rssi = -50;
     /** The command codes the pen received, in order. */
@@ -132,6 +136,9 @@ public class StandInPen {
                 record.writeBytes(new byte[]{17, 0x07});
                 record.writeBytes(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
                         .putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits()).array());
+            }
+            if (batteryService) {
+                record.writeBytes(new byte[]{3, 0x03, 0x0F, 0x18});
             }
             byte[] name = nickname.getBytes(StandardCharsets.UTF_8);
             record.writeBytes(new byte[]{(byte) (3 + name.length), (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
@@ -278,7 +285,10 @@ public class StandInPen {
                 if (gatt != g) {
                     return; // the link is gone
                 }
-                library.onCharacteristicWrite(g, characteristic, status);
+                library.onCharacteristicWrite(g, characteristic, writeStatus);
+                if (writeStatus != BluetoothGatt.GATT_SUCCESS) {
+                    return;
+                }
                 if (dfu) {
                     receiveDfu(characteristic.getUuid(), command);
                 } else {

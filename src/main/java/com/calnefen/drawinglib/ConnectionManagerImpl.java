@@ -74,7 +74,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
 
         public void addUuid(UUID uuid) {
             uuids.add(uuid);
-            transferUuidFound = matchesTransferUuid(uuid);
+            transferUuidFound = transferUuidFound || matchesTransferUuid(uuid);
         }
 
         private boolean matchesTransferUuid(UUID uuid) {
@@ -142,6 +142,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
     private BluetoothGattCharacteristic writeCmdCharacteristic;
     private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
     private volatile boolean scanning = false;
+    private Runnable scanPeriodEnd;
     private volatile boolean scanningByName = false;
     private volatile boolean scanningDfu = false;
     private int bluetoothState = -1;
@@ -345,6 +346,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 if (pendingNotifyCharacteristics.size() > 0) {
                     if (!enableNotify(gatt, pendingNotifyCharacteristics.get(0))) {
                         pendingNotifyCharacteristics.remove(0);
+                        enableNextNotify(gatt);
                     }
                 } else {
                     sendConnectedState();
@@ -375,6 +377,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 boolean result = gatt.writeDescriptor(dp);
                 Log.e("ConnectionManagerImpl", "enableNotify: result = " + result + ", uuid = " + characteristic.getUuid());
                 characteristic.setWriteType(originalWriteType);
+                return result;
             }
             return true;
         }
@@ -425,7 +428,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     Message.obtain(callbackHandler, 120, 10000, 10000).sendToTarget();
                 }
             } else {
-                Message.obtain(callbackHandler, sendingCommand.getCallbackEventId(), -10000, sendingCommand.getIntExtraData(), sendingCommand.getExtraData());
+                Message.obtain(callbackHandler, sendingCommand.getCallbackEventId(), -10000, sendingCommand.getIntExtraData(), sendingCommand.getExtraData()).sendToTarget();
                 sendingCommand = null;
             }
         }
@@ -569,7 +572,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         }
                         Bundle extras = msg.getData();
                         int firmwareCode = extras.getInt("firmwareCode");
-                        drawingBusinessListener.onGetDeviceVersionResponse(msg.arg1, gatt.getDevice().getName(), (String) msg.obj, msg.arg2, firmwareCode);
+                        drawingBusinessListener.onGetDeviceVersionResponse(msg.arg1, gatt.getDevice().getName(), msg.obj instanceof String ? (String) msg.obj : null, msg.arg2, firmwareCode);
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
                         if (cmd == 4) {
@@ -662,7 +665,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 case 124:
                     if (drawingBusinessListener != null) {
                         if (msg.arg1 != 10000) {
-                            drawingBusinessListener.onGetDeviceNameResponse(msg.arg1, null);
+                            drawingBusinessListener.onSetDeviceNameResponse(msg.arg1, null);
                         } else {
                             drawingBusinessListener.onSetDeviceNameResponse(msg.arg1, (String) msg.obj);
                         }
@@ -1031,7 +1034,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     break;
                 case 153: // transfer protocol answered, report the connected state
                     data = getCommandExtra(msg.what);
-                    byte cmd = data.getByte("cmd", (byte) -1);
+                    byte cmd = data == null ? -1 : data.getByte("cmd", (byte) -1);
                     if (cmd == 33) {
                         int newState = data.getInt("conn_state", -1);
                         if (newState != -1) {
@@ -1074,7 +1077,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
             bluetoothManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
         } else {
-            new RuntimeException("Context can not be null!!");
+            throw new RuntimeException("Context can not be null!!");
         }
         registerStateReceiver();
         initWorkerThread();
@@ -1800,7 +1803,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
         if (scanning) return true;
 
         callbackHandler.sendEmptyMessage(100);
-        callbackHandler.postDelayed(new Runnable() {
+        callbackHandler.postDelayed(scanPeriodEnd = new Runnable() {
             @Override
             public void run() {
                 stopLeScan();
@@ -1830,6 +1833,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
             ensureAdapter();
             if (scanning) {
                 scanning = false;
+                callbackHandler.removeCallbacks(scanPeriodEnd);
                 callbackHandler.removeMessages(101);
                 callbackHandler.sendEmptyMessage(101);
                 resetScanState();
@@ -1892,7 +1896,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
         if (result) {
             sendingCommand = command;
         } else {
-            Message.obtain(callbackHandler, command.getCallbackEventId(), -10000, -10000, sendingCommand.getExtraData()).sendToTarget();
+            Message.obtain(callbackHandler, command.getCallbackEventId(), -10000, -10000, command.getExtraData()).sendToTarget();
         }
     }
 
@@ -2375,7 +2379,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
             byte[] temp = new byte[pointCount];
             int readStart = 0;
             point = null;
-            while (readStart < length) {
+            while (readStart + pointCount <= length) {
                 System.arraycopy(target, readStart, temp, 0, pointCount);
                 readStart += pointCount;
                 point = PointData.parseData(temp);

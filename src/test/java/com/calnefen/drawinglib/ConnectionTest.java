@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.calnefen.drawinglib.stubs.StandInPen;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 1 to 6: set up, scan, connect, connect by name, disconnect; and their error paths. */
 public class ConnectionTest extends PenTestBase {
@@ -75,6 +78,29 @@ public class ConnectionTest extends PenTestBase {
     }
 
     @Test
+    public void scanKeepsPensThatAdvertiseMoreServicesAndCutsLongNicknames() {
+        pen.batteryService = true;
+        pen.nickname = "Annas-drawing-pen-at-home";
+        manager.startScanRyDrawingDevice();
+        pen.advertise();
+        StandInPen.runFor(10);
+        assertEquals(pen.getDevice(), last("onDeviceFound")[0]);
+        assertEquals("Annas-drawing-pen-", manager.getBleDevice(pen.getDevice()).getNickname());
+    }
+
+    @Test
+    public void scanStartedAgainKeepsItsOwnPeriod() {
+        manager.startScanRyDrawingDevice(500);
+        StandInPen.runFor(300);
+        manager.stopLeScan();
+        manager.startScanRyDrawingDevice(500);
+        StandInPen.runFor(300);
+        assertTrue(manager.isLeScanning());
+        StandInPen.runFor(200);
+        assertFalse(manager.isLeScanning());
+    }
+
+    @Test
     public void scanAllReportsDevicesWithoutTheTransferService() {
         pen.transferService = false;
         manager.startScanAllLeDevice();
@@ -117,6 +143,28 @@ public class ConnectionTest extends PenTestBase {
         assertCalled("onDrawingServiceConnectError", 133);
         assertCalled("onDrawingServiceStateChange", CONNECTING, DISCONNECTED);
         assertEquals(DISCONNECTED, manager.getRyConnectionState());
+    }
+
+    @Test
+    public void failedVersionQueryWhileConnectingIsReported() {
+        pen.writeStatus = BluetoothGatt.GATT_FAILURE;
+        manager.connectDevice(pen.getDevice());
+        StandInPen.runFor(10);
+        assertCalled("onGetDeviceVersionResponse", Constant.Result.FAILED, "RyPen-C0FFEE", null, Constant.Result.FAILED, 0);
+        assertEquals(CONNECTING, manager.getRyConnectionState());
+    }
+
+    @Test
+    public void commandSentBeforeTheTransferProtocolAnswerIsAnswered() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        manager.connectDevice(pen.getDevice());
+        long end = System.currentTimeMillis() + 5000;
+        while (!pen.commands.contains(0x21) && System.currentTimeMillis() < end) {
+            main.runOneTask();
+        }
+        manager.getBatteryInfo();
+        StandInPen.runFor(20);
+        assertCalled("onGetBatteryInfoResponse", OK, pen.battery, 0);
     }
 
     @Test

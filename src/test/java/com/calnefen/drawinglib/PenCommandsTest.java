@@ -2,6 +2,10 @@ package com.calnefen.drawinglib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.calnefen.drawinglib.stubs.StandInPen;
 
@@ -57,6 +61,20 @@ public class PenCommandsTest extends PenTestBase {
         pen.dataTransType = 2;
         run(manager::getDataTransType);
         assertCalled("onGetDataTransTypeResponse", OK, 2);
+    }
+
+    @Test
+    public void failedWritesAreAnsweredAsFailed() {
+        BluetoothGatt gatt = shadowOf(pen.getDevice()).getBluetoothGatts().get(0);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        run(manager::getBatteryInfo);
+        assertCalled("onGetBatteryInfoResponse", Constant.Result.FAILED, Constant.Result.FAILED, 0);
+
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        pen.writeStatus = BluetoothGatt.GATT_FAILURE;
+        calls.clear();
+        run(manager::getBatteryInfo);
+        assertCalled("onGetBatteryInfoResponse", Constant.Result.FAILED, Constant.Result.FAILED, 0);
     }
 
     @Test

@@ -91,16 +91,19 @@ public class ByteUtils {
 
             byte type = buffer.get();
             length --;
+            if (length < 0 || length > buffer.remaining()) {
+                break;
+            }
 
-            if (type == (byte) 0xFF) {
+            if (type == (byte) 0xFF && length >= 2) {
                 byte[] flags = new byte[2];
                 buffer.get(flags);
                 length -= 2;
                 if (flags[0] == (byte) 0xFF && flags[1] == (byte) 0xFF) {
-                    byte[] sb = new byte[length];
+                    byte[] sb = new byte[Math.min(length, nameBuffer.remaining())];
                     buffer.get(sb);
                     nameBuffer.put(sb);
-                    length = 0;
+                    length -= sb.length;
                 }
             }
 
