@@ -357,9 +357,9 @@ public class ConnectionManagerImpl implements IConnectionManager {
         void sendConnectedState() {
             // query the device info first; the connected state is reported once it answers
             Bundle extra = new Bundle();
-            extra.putByte("cmd", (byte) 4);
+            extra.putByte("cmd", Constant.Command.GET_VERSION);
             extra.putInt("conn_state", BluetoothProfile.STATE_CONNECTED);
-            sendCommand((byte) 4, null, 116, extra);
+            sendCommand(Constant.Command.GET_VERSION, null, 116, extra);
         }
 
         boolean enableNotify(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
@@ -417,9 +417,9 @@ public class ConnectionManagerImpl implements IConnectionManager {
             }
             Log.d("ConnectionManagerImpl", "onCharacteristicWrite: status = " + status + "commandId = " + sendingCommand.command);
             if (BluetoothGatt.GATT_SUCCESS == status) {
-                if (sendingCommand.command == 8) {
+                if (sendingCommand.command == Constant.Command.SWITCH_DFU_MODE) {
                     Log.e("ConnectionManagerImpl", "mSendingCommand.command == Constant.Command.SWITCH_DFU_MODE");
-                } else if (sendingCommand.command == 51) {
+                } else if (sendingCommand.command == Constant.Command.CANCEL_NOTE_SYNC) {
                     syncCancelled = true;
                     if (longPackageAssembler != null) {
                         longPackageAssembler = null;
@@ -575,10 +575,10 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         drawingBusinessListener.onGetDeviceVersionResponse(msg.arg1, gatt.getDevice().getName(), msg.obj instanceof String ? (String) msg.obj : null, msg.arg2, firmwareCode);
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
-                        if (cmd == 4) {
+                        if (cmd == Constant.Command.GET_VERSION) {
                             if (transProtocolSupported) {
-                                data.putByte("cmd", (byte) 33);
-                                sendCommand((byte) 33, null, 153, data);
+                                data.putByte("cmd", Constant.Command.REQUEST_TRANS_PROTOCOL);
+                                sendCommand(Constant.Command.REQUEST_TRANS_PROTOCOL, null, 153, data);
                             } else {
                                 int newState = data.getInt("conn_state", -1);
                                 if (newState != -1) {
@@ -760,13 +760,13 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         }
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
-                        if (cmd == 17) {
+                        if (cmd == Constant.Command.REQUEST_BIND_DEV) {
                             if (msg.arg1 == 10000 && msg.arg2 == 0) {
                                 String uid = data.getString("uid");
-                                data.putByte("cmd", (byte) 19);
+                                data.putByte("cmd", Constant.Command.REQUEST_BIND_PWD);
                                 String encText = encodeCredential(uid);
                                 try {
-                                    sendCommand((byte) 18, encText.getBytes("UTF-8"), 140, data);
+                                    sendCommand(Constant.Command.REQUEST_BIND_UID, encText.getBytes("UTF-8"), 140, data);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
@@ -775,10 +775,10 @@ public class ConnectionManagerImpl implements IConnectionManager {
                                     securityConnListener.onRequestBindDeviceResponse(msg.arg1, msg.arg2);
                                 }
                             }
-                        } else if (cmd == 18) {
+                        } else if (cmd == Constant.Command.REQUEST_BIND_UID) {
                             if (msg.arg1 == 10000 && msg.arg2 == 0) {
                                 String uid = data.getString("uid");
-                                data.putByte("cmd", (byte) 18);
+                                data.putByte("cmd", Constant.Command.REQUEST_BIND_UID);
                                 String encText = encodeCredential(uid);
                                 try {
                                     sendCommand(cmd, encText.getBytes("UTF-8"), 140, data);
@@ -790,10 +790,10 @@ public class ConnectionManagerImpl implements IConnectionManager {
                                     securityConnListener.onRequestBindUidResponse(msg.arg1, msg.arg2);
                                 }
                             }
-                        } else if (cmd == 19) {
+                        } else if (cmd == Constant.Command.REQUEST_BIND_PWD) {
                             if (msg.arg1 == 10000 && msg.arg2 == 0) {
                                 String pwd = data.getString("pwd");
-                                data.putByte("cmd", (byte) 19);
+                                data.putByte("cmd", Constant.Command.REQUEST_BIND_PWD);
                                 String encText = encodeCredential(pwd);
                                 try {
                                     sendCommand(cmd, encText.getBytes("UTF-8"), 141, data);
@@ -816,11 +816,11 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         }
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
-                        if (cmd == 19) {
+                        if (cmd == Constant.Command.REQUEST_BIND_PWD) {
                             if (msg.arg1 == 10000 && msg.arg2 == 0) {
                                 String pwd = data.getString("pwd");
                                 String encText = encodeCredential(pwd);
-                                data.putByte("cmd", (byte) 17);
+                                data.putByte("cmd", Constant.Command.REQUEST_BIND_DEV);
                                 try {
                                     sendCommand(cmd, encText.getBytes("UTF-8"), 141, data);
                                 } catch (UnsupportedEncodingException e) {
@@ -831,7 +831,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                                     securityConnListener.onRequestBindDeviceResponse(msg.arg1, msg.arg2);
                                 }
                             }
-                        } else if (cmd == 18) {
+                        } else if (cmd == Constant.Command.REQUEST_BIND_UID) {
                             if (securityConnListener != null) {
                                 securityConnListener.onRequestBindUidResponse(msg.arg1, msg.arg2);
                             }
@@ -846,11 +846,11 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         }
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
-                        if (cmd == 17) {
+                        if (cmd == Constant.Command.REQUEST_BIND_DEV) {
                             if (securityConnListener != null) {
                                 securityConnListener.onRequestBindDeviceResponse(msg.arg1, msg.arg2);
                             }
-                        } else if (cmd == 19) {
+                        } else if (cmd == Constant.Command.REQUEST_BIND_PWD) {
                             if (securityConnListener != null) {
                                 securityConnListener.onRequestBindPwdResponse(msg.arg1, msg.arg2);
                             }
@@ -861,7 +861,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     data = getCommandExtra(msg.what);
                     if (data != null) {
                         byte cmd = data.getByte("cmd", (byte) -1);
-                        if (cmd == 21) {
+                        if (cmd == Constant.Command.REQUEST_VERIFY_UID) {
                             if (msg.arg1 == 10000 && msg.arg2 == 0) {
                                 String uid = data.getString("uid");
                                 String encText = encodeCredential(uid);
@@ -875,7 +875,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                                     securityConnListener.onRequestVerifyUidResponse(msg.arg1, msg.arg2);
                                 }
                             }
-                        } else if (cmd == 22) {
+                        } else if (cmd == Constant.Command.REQUEST_VERIFY_PWD) {
                             if (msg.arg1 == 10000 && msg.arg2 == 0) {
                                 String pwd = data.getString("pwd");
                                 String encText = encodeCredential(pwd);
@@ -912,10 +912,10 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         }
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
-                        if (cmd == 24) {
+                        if (cmd == Constant.Command.REQUEST_UNBIND_PWD) {
                             if (msg.arg1 == 10000 && msg.arg2 == 0) {
                                 String pwd = data.getString("pwd");
-                                data.putByte("cmd", (byte) 25);
+                                data.putByte("cmd", Constant.Command.ACKNOWLEDGE_UNBIND_DEV);
                                 String encText = encodeCredential(pwd);
                                 try {
                                     sendCommand(cmd, encText.getBytes("UTF-8"), 146, data);
@@ -938,9 +938,9 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         }
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
-                        if (cmd == 25) {
+                        if (cmd == Constant.Command.ACKNOWLEDGE_UNBIND_DEV) {
                             if (msg.arg1 == 10000 && msg.arg2 == 0) {
-                                sendCommand((byte) 25, null, 147, null);
+                                sendCommand(Constant.Command.ACKNOWLEDGE_UNBIND_DEV, null, 147, null);
                             } else {
                                 if (securityConnListener != null) {
                                     securityConnListener.onRequestUnbindDeviceResponse(msg.arg1, msg.arg2);
@@ -962,7 +962,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         }
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
-                        if (cmd == 27) {
+                        if (cmd == Constant.Command.ACKNOWLEDGE_SET_NICKNAME) {
                             if (msg.arg1 == 10000 && msg.arg2 == 0) {
                                 byte[] nameBuf = data.getByteArray("uid");
                                 byte pkgNum = (byte) ((nameBuf.length + 9 - 1) / 9);
@@ -990,7 +990,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         }
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
-                        if (cmd == 27) {
+                        if (cmd == Constant.Command.ACKNOWLEDGE_SET_NICKNAME) {
                             if (msg.arg1 == 10000 && msg.arg2 == 0) {
                                 byte[] nameBuf = data.getByteArray("uid");
                                 byte pkgNum = data.getByte("pkgNum", (byte) -1);
@@ -1035,7 +1035,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 case 153: // transfer protocol answered, report the connected state
                     data = getCommandExtra(msg.what);
                     byte cmd = data == null ? -1 : data.getByte("cmd", (byte) -1);
-                    if (cmd == 33) {
+                    if (cmd == Constant.Command.REQUEST_TRANS_PROTOCOL) {
                         int newState = data.getInt("conn_state", -1);
                         if (newState != -1) {
                             setConnectionState(newState);
@@ -1149,8 +1149,8 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         // package size mismatch: fall back to short packages and cancel the sync
                         supportLongPackageProtocol = false;
                         Bundle extra = new Bundle();
-                        extra.putByte("cmd", (byte) 51);
-                        sendCommand((byte) 51, (byte[]) null, 114, extra);
+                        extra.putByte("cmd", Constant.Command.CANCEL_NOTE_SYNC);
+                        sendCommand(Constant.Command.CANCEL_NOTE_SYNC, (byte[]) null, 114, extra);
                         throw new RuntimeException("long package transfer size error!!!");
                     }
                 } else {
@@ -1194,15 +1194,15 @@ public class ConnectionManagerImpl implements IConnectionManager {
             return;
         }
         switch (event.command) {
-            case 0: { // low power
+            case Constant.Event.EVENT_LOW_POWER: { // low power
                 int powerPercent = ByteUtils.toUnsigned(event.data[0]);
                 Message.obtain(callbackHandler, 132, powerPercent, powerPercent).sendToTarget();
             }
             break;
-            case 1: // storage full
+            case Constant.Event.EVENT_FULL_STORAGE: // storage full
                 Message.obtain(callbackHandler, 129).sendToTarget();
                 break;
-            case 2: { // storage low
+            case Constant.Event.EVENT_LESS_STORAGE: { // storage low
                 byte[] dataArray = new byte[4];
                 System.arraycopy(event.data, 0, dataArray, 0, dataArray.length);
                 int devTotalBytes = (int) ByteUtils.readUnsignedInt(dataArray);
@@ -1213,7 +1213,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 Message.obtain(callbackHandler, 130, devTotalBytes, usedBytes, pageCount).sendToTarget();
             }
             break;
-            case 3: { // page saved
+            case Constant.Event.EVENT_NEW_NOTE_COMPLETED: { // page saved
                 byte[] newPageArray = new byte[4];
                 System.arraycopy(event.data, 0, newPageArray, 0, newPageArray.length);
                 int newPageIndex = (int) ByteUtils.readUnsignedInt(newPageArray);
@@ -1222,12 +1222,12 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 Message.obtain(callbackHandler, 133, newPageIndex, pageTotalCount).sendToTarget();
             }
             break;
-            case 4: { // page cleared
+            case Constant.Event.EVENT_CLEAN_PAGE: { // page cleared
                 int cleanPageIndex = (int) ByteUtils.readUnsignedInt(event.data);
                 Message.obtain(callbackHandler, 131, cleanPageIndex, cleanPageIndex).sendToTarget();
             }
             break;
-            case 5: { // page created
+            case Constant.Event.EVENT_CREATE_NEW_PAGE: { // page created
                 byte[] newPageArray = new byte[4];
                 System.arraycopy(event.data, 0, newPageArray, 0, newPageArray.length);
                 int newPageIndex = (int) ByteUtils.readUnsignedInt(newPageArray);
@@ -1236,18 +1236,18 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 Message.obtain(callbackHandler, 134, newPageIndex, pageTotalCount).sendToTarget();
             }
             break;
-            case 6: { // button A
+            case Constant.Event.EVENT_BUTTON_1_TAP: { // button A
                 Message.obtain(callbackHandler, 135, 1, 1).sendToTarget();
             }
             break;
-            case 7: { // button B
+            case Constant.Event.EVENT_BUTTON_2_TAP: { // button B
                 Message.obtain(callbackHandler, 135, 2, 2).sendToTarget();
             }
             break;
-            case 8: // format done
+            case Constant.Event.EVENT_FORMAT_FLASH_FINISHED: // format done
                 Message.obtain(callbackHandler, 136).sendToTarget();
                 break;
-            case 10: // disconnected by timeout
+            case Constant.Event.EVENT_TIMEOUT_DISCONNECTED: // disconnected by timeout
                 Message.obtain(callbackHandler, 137).sendToTarget();
                 break;
         }
@@ -1260,11 +1260,11 @@ public class ConnectionManagerImpl implements IConnectionManager {
         int pageSize = -1;
         int eventCallbackId = -1;
         switch (bd.command) {
-            case 0: // switch work mode
+            case Constant.Command.SET_WORK_MODE: // switch work mode
                 if (eventCallbackId == -1) {
                     eventCallbackId = 107;
                 }
-            case 1: // get work mode
+            case Constant.Command.GET_WORK_MODE: // get work mode
                 if (eventCallbackId == -1) {
                     eventCallbackId = 108;
                 }
@@ -1276,7 +1276,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 }
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, newMode == 0 ? 0 : 1).sendToTarget();
                 break;
-            case 2: // battery info
+            case Constant.Command.GET_BATTERY_INFO: // battery info
                 eventCallbackId = 115;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
@@ -1288,7 +1288,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 }
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, batteryValue, charging).sendToTarget();
                 break;
-            case 3: // storage info
+            case Constant.Command.GET_STORAGE_INFO: // storage info
                 eventCallbackId = 109;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 if (errorCode == 0 && bd.data.length >= 13) {
@@ -1311,7 +1311,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     Message.obtain(callbackHandler, eventCallbackId, -10000, -10000).sendToTarget();
                 }
                 break;
-            case 4: // device description info
+            case Constant.Command.GET_VERSION: // device description info
                 eventCallbackId = 116;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
@@ -1341,7 +1341,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 msg.setData(b1);
                 msg.sendToTarget();
                 break;
-            case 5: // device name
+            case Constant.Command.GET_DEV_NAME: // device name
                 eventCallbackId = 123;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
@@ -1354,7 +1354,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     Message.obtain(callbackHandler, eventCallbackId, errorCode, errorCode, nameStr).sendToTarget();
                 }
                 break;
-            case 6: // set device name
+            case Constant.Command.SET_DEV_NAME: // set device name
                 eventCallbackId = 124;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
@@ -1367,136 +1367,136 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     Message.obtain(callbackHandler, eventCallbackId, errorCode, errorCode, nameStr).sendToTarget();
                 }
                 break;
-            case 7: // request DFU mode
+            case Constant.Command.PRE_CHECK_DFU_MODE: // request DFU mode
                 eventCallbackId = 121;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, 2).sendToTarget();
                 break;
-            case 8: // switch to DFU mode
+            case Constant.Command.SWITCH_DFU_MODE: // switch to DFU mode
                 eventCallbackId = 122;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, errorCode).sendToTarget();
                 break;
-            case 9: // sleep
+            case Constant.Command.SLEEP: // sleep
                 eventCallbackId = 127;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, errorCode).sendToTarget();
                 break;
-            case 10: // format flash
+            case Constant.Command.FORMAT_FLASH: // format flash
                 eventCallbackId = 128;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, errorCode).sendToTarget();
                 break;
-            case 16: // security state
+            case Constant.Command.REQUEST_SECURITY_STATE: // security state
                 eventCallbackId = 138;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 int curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 17: // bind device
+            case Constant.Command.REQUEST_BIND_DEV: // bind device
                 eventCallbackId = 139;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 18: // bind uid
+            case Constant.Command.REQUEST_BIND_UID: // bind uid
                 eventCallbackId = 140;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 19: // bind password
+            case Constant.Command.REQUEST_BIND_PWD: // bind password
                 eventCallbackId = 141;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 20: // verify owner
+            case Constant.Command.REQUEST_VERIFY_OWNER: // verify owner
                 eventCallbackId = 142;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 21: // verify uid
+            case Constant.Command.REQUEST_VERIFY_UID: // verify uid
                 eventCallbackId = 143;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 22: // verify password
+            case Constant.Command.REQUEST_VERIFY_PWD: // verify password
                 eventCallbackId = 144;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 23: // unbind device
+            case Constant.Command.REQUEST_UNBIND_DEV: // unbind device
                 eventCallbackId = 145;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 24: // unbind password
+            case Constant.Command.REQUEST_UNBIND_PWD: // unbind password
                 eventCallbackId = 146;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 25: // unbind confirmed
+            case Constant.Command.ACKNOWLEDGE_UNBIND_DEV: // unbind confirmed
                 eventCallbackId = 147;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 26: // set nickname request
+            case Constant.Command.REQUEST_SET_NICKNAME: // set nickname request
                 eventCallbackId = 148;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 27: // nickname package acknowledged
+            case Constant.Command.ACKNOWLEDGE_SET_NICKNAME: // nickname package acknowledged
                 eventCallbackId = 149;
                 errorCode = ByteUtils.toUnsigned(bd.data[2]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[3]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 28: // timeout disconnect
+            case Constant.Command.REQUEST_TIMEOUT_DISCONNECT: // timeout disconnect
                 eventCallbackId = 150;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 29: // modify password
+            case Constant.Command.REQUEST_MODIFY_PWD: // modify password
                 eventCallbackId = 151;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 30: // acknowledge modify password
+            case Constant.Command.ACKNOWLEDGE_MODIFY_PWD: // acknowledge modify password
                 eventCallbackId = 152;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
-            case 33: // transfer protocol
+            case Constant.Command.REQUEST_TRANS_PROTOCOL: // transfer protocol
                 eventCallbackId = 153;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
@@ -1510,8 +1510,8 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 }
                 Message.obtain(callbackHandler, eventCallbackId, errorCode).sendToTarget();
                 break;
-            case 49: // page data
-            case 57: // page data with package size limit
+            case Constant.Command.GET_PAGE: // page data
+            case Constant.Command.GET_PAGE_LONG_PACKAGE: // page data with package size limit
                 try {
                     eventCallbackId = 110;
                     bd.markEndTime();
@@ -1600,7 +1600,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     message.sendToTarget();
                 }
                 break;
-            case 50: // page data size
+            case Constant.Command.GET_PAGE_SIZE: // page data size
                 eventCallbackId = 111;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 if (errorCode != 0) {
@@ -1620,7 +1620,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     Message.obtain(callbackHandler, eventCallbackId, 10000, pageSize, pageIndex).sendToTarget();
                 }
                 break;
-            case 51: { // cancel note sync
+            case Constant.Command.CANCEL_NOTE_SYNC: { // cancel note sync
                 Log.e("ConnectionManagerImpl", "handleResponseData: Constant.Command.CANCEL_NOTE_SYNC");
                 eventCallbackId = 114;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
@@ -1640,7 +1640,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, pageIndex).sendToTarget();
             }
             break;
-            case 56: // data transfer type
+            case Constant.Command.DATA_TRANS_TYPE: // data transfer type
                 eventCallbackId = 126;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
@@ -1651,7 +1651,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     Message.obtain(callbackHandler, eventCallbackId, errorCode, type, type).sendToTarget();
                 }
                 break;
-            case 52:
+            case Constant.Command.NEW_PAGE:
                 eventCallbackId = 117;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
@@ -1663,7 +1663,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 }
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, pageIndex).sendToTarget();
                 break;
-            case 53:
+            case Constant.Command.CLEAN_PAGE:
                 eventCallbackId = 118;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
@@ -1675,7 +1675,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 }
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, pageIndex).sendToTarget();
                 break;
-            case 54: { // remove page
+            case Constant.Command.DELETE_PAGE: { // remove page
                 eventCallbackId = 112;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
                 errorCode = errorCode == 0 ? 10000 : errorCode;
@@ -1688,7 +1688,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, pageIndex).sendToTarget();
             }
             break;
-            case 55: // remove all pages
+            case Constant.Command.DELETE_ALL_PAGE: // remove all pages
                 eventCallbackId = 113;
                 data = bd.data;
                 errorCode = ByteUtils.toUnsigned(data[0]);
@@ -1867,7 +1867,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
     public void switchToDFUMode(IUpdateListener listener) {
         updateListener = listener;
         if (updateListener != null) {
-            sendCommand((byte) 7, null, 121, null);
+            sendCommand(Constant.Command.PRE_CHECK_DFU_MODE, null, 121, null);
             Message.obtain(callbackHandler, 121, 10000, 1).sendToTarget();
         }
     }
@@ -1901,7 +1901,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
     }
 
     void requestDfuMode() {
-        sendCommand((byte) 8, null, 122, null);
+        sendCommand(Constant.Command.SWITCH_DFU_MODE, null, 122, null);
         callbackHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -2032,22 +2032,22 @@ public class ConnectionManagerImpl implements IConnectionManager {
 
     @Override
     public void switchToRealTimeMode() {
-        sendCommand((byte) 0, new byte[]{0}, 107, null);
+        sendCommand(Constant.Command.SET_WORK_MODE, new byte[]{0}, 107, null);
     }
 
     @Override
     public void switchToFilesSyncMode() {
-        sendCommand((byte) 0, new byte[]{1}, 107, null);
+        sendCommand(Constant.Command.SET_WORK_MODE, new byte[]{1}, 107, null);
     }
 
     @Override
     public void getDeviceWorkMode() {
-        sendCommand((byte) 1, null, 108, null);
+        sendCommand(Constant.Command.GET_WORK_MODE, null, 108, null);
     }
 
     @Override
     public void getDeviceStorageInfo() {
-        sendCommand((byte) 3, null, 109, null);
+        sendCommand(Constant.Command.GET_STORAGE_INFO, null, 109, null);
     }
 
     @Override
@@ -2071,51 +2071,51 @@ public class ConnectionManagerImpl implements IConnectionManager {
         Log.i("ConnectionManagerImpl", "syncPageData: supportLongPackageProtocol = " + supportLongPackageProtocol + ", forceShortPackage = " + forceShortPackage);
         this.forceShortPackage = forceShortPackage;
         if (isLongPackageMode()) {
-            sendCommand((byte) 57, ByteUtils.intsToBytes(new int[]{pageIndex, longPackageSize}), 110, pageIndex);
+            sendCommand(Constant.Command.GET_PAGE_LONG_PACKAGE, ByteUtils.intsToBytes(new int[]{pageIndex, longPackageSize}), 110, pageIndex);
         } else {
-            sendCommand((byte) 49, ByteUtils.intToBytes(pageIndex), 110, pageIndex);
+            sendCommand(Constant.Command.GET_PAGE, ByteUtils.intToBytes(pageIndex), 110, pageIndex);
         }
         progressListener = listener;
     }
 
     @Override
     public void getPageDataSize(int pageIndex) {
-        sendCommand((byte) 50, ByteUtils.intToBytes(pageIndex), 111, pageIndex);
+        sendCommand(Constant.Command.GET_PAGE_SIZE, ByteUtils.intToBytes(pageIndex), 111, pageIndex);
     }
 
     @Override
     public void removePage(int pageIndex) {
-        sendCommand((byte) 54, ByteUtils.intToBytes(pageIndex), 112, pageIndex);
+        sendCommand(Constant.Command.DELETE_PAGE, ByteUtils.intToBytes(pageIndex), 112, pageIndex);
     }
 
     @Override
     public void removeAllPage() {
-        sendCommand((byte) 55, null, 113, null);
+        sendCommand(Constant.Command.DELETE_ALL_PAGE, null, 113, null);
     }
 
     @Override
     public void cancelSyncFile() {
-        sendCommand((byte) 51, null, 114, null);
+        sendCommand(Constant.Command.CANCEL_NOTE_SYNC, null, 114, null);
     }
 
     @Override
     public void getBatteryInfo() {
-        sendCommand((byte) 2, null, 115, null);
+        sendCommand(Constant.Command.GET_BATTERY_INFO, null, 115, null);
     }
 
     @Override
     public void getDeviceDescInfo() {
-        sendCommand((byte) 4, null, 116, null);
+        sendCommand(Constant.Command.GET_VERSION, null, 116, null);
     }
 
     @Override
     public void newPage() {
-        sendCommand((byte) 52, null, 117, null);
+        sendCommand(Constant.Command.NEW_PAGE, null, 117, null);
     }
 
     @Override
     public void cleanPage() {
-        sendCommand((byte) 53, null, 118, null);
+        sendCommand(Constant.Command.CLEAN_PAGE, null, 118, null);
     }
 
     @Override
@@ -2128,17 +2128,17 @@ public class ConnectionManagerImpl implements IConnectionManager {
 
     @Override
     public void getDataTransType() {
-        sendCommand((byte) 56, null, 126, null);
+        sendCommand(Constant.Command.DATA_TRANS_TYPE, null, 126, null);
     }
 
     @Override
     public void sleep() {
-        sendCommand((byte) 9, null, 127, null);
+        sendCommand(Constant.Command.SLEEP, null, 127, null);
     }
 
     @Override
     public void formatFlash() {
-        sendCommand((byte) 10, null, 128, null);
+        sendCommand(Constant.Command.FORMAT_FLASH, null, 128, null);
     }
 
     @Override
@@ -2218,7 +2218,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
 
     @Override
     public void requestSecurityState() {
-        sendCommand((byte) 16, null, 138, null);
+        sendCommand(Constant.Command.REQUEST_SECURITY_STATE, null, 138, null);
     }
 
     @Override
@@ -2228,10 +2228,10 @@ public class ConnectionManagerImpl implements IConnectionManager {
             return;
         }
         Bundle b = new Bundle();
-        b.putByte("cmd", (byte) 17);
+        b.putByte("cmd", Constant.Command.REQUEST_BIND_DEV);
         b.putString("uid", uid);
         b.putString("pwd", pwd);
-        sendCommand((byte) 17, null, 139, b);
+        sendCommand(Constant.Command.REQUEST_BIND_DEV, null, 139, b);
     }
 
     @Override
@@ -2241,9 +2241,9 @@ public class ConnectionManagerImpl implements IConnectionManager {
             return;
         }
         Bundle b = new Bundle();
-        b.putByte("cmd", (byte) 18);
+        b.putByte("cmd", Constant.Command.REQUEST_BIND_UID);
         b.putString("uid", uid);
-        sendCommand((byte) 17, null, 139, b);
+        sendCommand(Constant.Command.REQUEST_BIND_DEV, null, 139, b);
     }
 
     @Override
@@ -2253,9 +2253,9 @@ public class ConnectionManagerImpl implements IConnectionManager {
             return;
         }
         Bundle b = new Bundle();
-        b.putByte("cmd", (byte) 19);
+        b.putByte("cmd", Constant.Command.REQUEST_BIND_PWD);
         b.putString("pwd", pwd);
-        sendCommand((byte) 17, null, 139, b);
+        sendCommand(Constant.Command.REQUEST_BIND_DEV, null, 139, b);
     }
 
     @Override
@@ -2265,9 +2265,9 @@ public class ConnectionManagerImpl implements IConnectionManager {
             return;
         }
         Bundle b = new Bundle();
-        b.putByte("cmd", (byte) 21);
+        b.putByte("cmd", Constant.Command.REQUEST_VERIFY_UID);
         b.putString("uid", uid);
-        sendCommand((byte) 20, null, 142, b);
+        sendCommand(Constant.Command.REQUEST_VERIFY_OWNER, null, 142, b);
     }
 
     @Override
@@ -2277,9 +2277,9 @@ public class ConnectionManagerImpl implements IConnectionManager {
             return;
         }
         Bundle b = new Bundle();
-        b.putByte("cmd", (byte) 22);
+        b.putByte("cmd", Constant.Command.REQUEST_VERIFY_PWD);
         b.putString("pwd", pwd);
-        sendCommand((byte) 20, null, 142, b);
+        sendCommand(Constant.Command.REQUEST_VERIFY_OWNER, null, 142, b);
     }
 
     @Override
@@ -2289,9 +2289,9 @@ public class ConnectionManagerImpl implements IConnectionManager {
             return;
         }
         Bundle b = new Bundle();
-        b.putByte("cmd", (byte) 24);
+        b.putByte("cmd", Constant.Command.REQUEST_UNBIND_PWD);
         b.putString("pwd", pwd);
-        sendCommand((byte) 23, null, 145, b);
+        sendCommand(Constant.Command.REQUEST_UNBIND_DEV, null, 145, b);
     }
 
     @Override
@@ -2302,11 +2302,11 @@ public class ConnectionManagerImpl implements IConnectionManager {
         }
         Log.i("ConnectionManagerImpl", "requestSetNickName: nickname is " + nickname);
         Bundle b = new Bundle();
-        b.putByte("cmd", (byte) 27);
+        b.putByte("cmd", Constant.Command.ACKNOWLEDGE_SET_NICKNAME);
         try {
             byte[] nameBuf = nickname.getBytes("UTF-8");
             b.putByteArray("uid", nameBuf);
-            sendCommand((byte) 26, null, 148, b);
+            sendCommand(Constant.Command.REQUEST_SET_NICKNAME, null, 148, b);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -2336,7 +2336,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
 
     @Override
     public void requestTimeoutDisconnect() {
-        sendCommand((byte) 28, null, 150, null);
+        sendCommand(Constant.Command.REQUEST_TIMEOUT_DISCONNECT, null, 150, null);
     }
 
     @Override
@@ -2347,7 +2347,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
         }
         try {
             String encText = encodeCredential(pwd);
-            sendCommand((byte) 29, encText.getBytes("UTF8"), 151, null);
+            sendCommand(Constant.Command.REQUEST_MODIFY_PWD, encText.getBytes("UTF8"), 151, null);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -2361,7 +2361,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
         }
         try {
             String encText = encodeCredential(pwd);
-            sendCommand((byte) 30, encText.getBytes("UTF8"), 152, null);
+            sendCommand(Constant.Command.ACKNOWLEDGE_MODIFY_PWD, encText.getBytes("UTF8"), 152, null);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
