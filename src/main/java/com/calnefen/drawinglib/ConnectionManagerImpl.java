@@ -424,11 +424,11 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     if (longPackageAssembler != null) {
                         longPackageAssembler = null;
                     }
-                    Message.obtain(callbackHandler, 110, -10000, -10000).sendToTarget();
-                    Message.obtain(callbackHandler, 120, 10000, 10000).sendToTarget();
+                    Message.obtain(callbackHandler, 110, Constant.Result.FAILED, Constant.Result.FAILED).sendToTarget();
+                    Message.obtain(callbackHandler, 120, Constant.Result.SUCCESS, Constant.Result.SUCCESS).sendToTarget();
                 }
             } else {
-                Message.obtain(callbackHandler, sendingCommand.getCallbackEventId(), -10000, sendingCommand.getIntExtraData(), sendingCommand.getExtraData()).sendToTarget();
+                Message.obtain(callbackHandler, sendingCommand.getCallbackEventId(), Constant.Result.FAILED, sendingCommand.getIntExtraData(), sendingCommand.getExtraData()).sendToTarget();
                 sendingCommand = null;
             }
         }
@@ -510,7 +510,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         return;
                     }
                     int resultCode = msg.arg1;
-                    if (resultCode != 10000) {
+                    if (resultCode != Constant.Result.SUCCESS) {
                         drawingBusinessListener.onGetStorageInfoResponse(resultCode, resultCode, resultCode, resultCode);
                     } else {
                         Bundle bundle = msg.getData();
@@ -524,8 +524,8 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     }
                     int resultCode = msg.arg1;
                     Bundle bundle = msg.getData();
-                    if (resultCode != 10000) {
-                        drawingBusinessListener.onGetPageDataResponse(bundle.getInt("rc", -10000), null, bundle.getInt("pi", -1), bundle.getInt("ps", 0));
+                    if (resultCode != Constant.Result.SUCCESS) {
+                        drawingBusinessListener.onGetPageDataResponse(bundle.getInt("rc", Constant.Result.FAILED), null, bundle.getInt("pi", -1), bundle.getInt("ps", 0));
                     } else {
                         drawingBusinessListener.onGetPageDataResponse(bundle.getInt("rc"), pendingPageData, bundle.getInt("pi"), bundle.getInt("ps"));
                     }
@@ -537,7 +537,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         return;
                     }
                     int resultCode = msg.arg1;
-                    if (resultCode != 10000) {
+                    if (resultCode != Constant.Result.SUCCESS) {
                         drawingBusinessListener.onGetPageSizeResponse(resultCode, resultCode, msg.arg2);
                     } else {
                         drawingBusinessListener.onGetPageSizeResponse(resultCode, msg.arg2, (int) msg.obj);
@@ -617,7 +617,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                                 updateListener.onStartChangeToDFUMode();
                                 break;
                             case 2:
-                                if (msg.arg1 != 10000) {
+                                if (msg.arg1 != Constant.Result.SUCCESS) {
                                     updateListener.onError(msg.arg1);
                                     break;
                                 } else {
@@ -637,7 +637,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     if (updateListener == null) {
                         return;
                     }
-                    if (msg.arg1 != -10000) {
+                    if (msg.arg1 != Constant.Result.FAILED) {
                         if (gatt != null) {
                             lastDevice = gatt.getDevice();
                         }
@@ -655,7 +655,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     break;
                 case 123:
                     if (drawingBusinessListener != null) {
-                        if (msg.arg1 != 10000) {
+                        if (msg.arg1 != Constant.Result.SUCCESS) {
                             drawingBusinessListener.onGetDeviceNameResponse(msg.arg1, null);
                         } else {
                             drawingBusinessListener.onGetDeviceNameResponse(msg.arg1, (String) msg.obj);
@@ -664,7 +664,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     break;
                 case 124:
                     if (drawingBusinessListener != null) {
-                        if (msg.arg1 != 10000) {
+                        if (msg.arg1 != Constant.Result.SUCCESS) {
                             drawingBusinessListener.onSetDeviceNameResponse(msg.arg1, null);
                         } else {
                             drawingBusinessListener.onSetDeviceNameResponse(msg.arg1, (String) msg.obj);
@@ -679,7 +679,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     break;
                 case 126:
                     if (drawingBusinessListener != null) {
-                        if (msg.arg1 != 10000) {
+                        if (msg.arg1 != Constant.Result.SUCCESS) {
                             drawingBusinessListener.onGetDataTransTypeResponse(msg.arg1, -1);
                         } else {
                             drawingBusinessListener.onGetDataTransTypeResponse(msg.arg1, msg.arg2);
@@ -761,7 +761,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
                         if (cmd == Constant.Command.REQUEST_BIND_DEV) {
-                            if (msg.arg1 == 10000 && msg.arg2 == 0) {
+                            if (msg.arg1 == Constant.Result.SUCCESS && msg.arg2 == 0) {
                                 String uid = data.getString("uid");
                                 data.putByte("cmd", Constant.Command.REQUEST_BIND_PWD);
                                 String encText = encodeCredential(uid);
@@ -776,7 +776,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                                 }
                             }
                         } else if (cmd == Constant.Command.REQUEST_BIND_UID) {
-                            if (msg.arg1 == 10000 && msg.arg2 == 0) {
+                            if (msg.arg1 == Constant.Result.SUCCESS && msg.arg2 == 0) {
                                 String uid = data.getString("uid");
                                 data.putByte("cmd", Constant.Command.REQUEST_BIND_UID);
                                 String encText = encodeCredential(uid);
@@ -791,7 +791,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                                 }
                             }
                         } else if (cmd == Constant.Command.REQUEST_BIND_PWD) {
-                            if (msg.arg1 == 10000 && msg.arg2 == 0) {
+                            if (msg.arg1 == Constant.Result.SUCCESS && msg.arg2 == 0) {
                                 String pwd = data.getString("pwd");
                                 data.putByte("cmd", Constant.Command.REQUEST_BIND_PWD);
                                 String encText = encodeCredential(pwd);
@@ -817,7 +817,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
                         if (cmd == Constant.Command.REQUEST_BIND_PWD) {
-                            if (msg.arg1 == 10000 && msg.arg2 == 0) {
+                            if (msg.arg1 == Constant.Result.SUCCESS && msg.arg2 == 0) {
                                 String pwd = data.getString("pwd");
                                 String encText = encodeCredential(pwd);
                                 data.putByte("cmd", Constant.Command.REQUEST_BIND_DEV);
@@ -862,7 +862,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     if (data != null) {
                         byte cmd = data.getByte("cmd", (byte) -1);
                         if (cmd == Constant.Command.REQUEST_VERIFY_UID) {
-                            if (msg.arg1 == 10000 && msg.arg2 == 0) {
+                            if (msg.arg1 == Constant.Result.SUCCESS && msg.arg2 == 0) {
                                 String uid = data.getString("uid");
                                 String encText = encodeCredential(uid);
                                 try {
@@ -876,7 +876,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                                 }
                             }
                         } else if (cmd == Constant.Command.REQUEST_VERIFY_PWD) {
-                            if (msg.arg1 == 10000 && msg.arg2 == 0) {
+                            if (msg.arg1 == Constant.Result.SUCCESS && msg.arg2 == 0) {
                                 String pwd = data.getString("pwd");
                                 String encText = encodeCredential(pwd);
                                 try {
@@ -913,7 +913,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
                         if (cmd == Constant.Command.REQUEST_UNBIND_PWD) {
-                            if (msg.arg1 == 10000 && msg.arg2 == 0) {
+                            if (msg.arg1 == Constant.Result.SUCCESS && msg.arg2 == 0) {
                                 String pwd = data.getString("pwd");
                                 data.putByte("cmd", Constant.Command.ACKNOWLEDGE_UNBIND_DEV);
                                 String encText = encodeCredential(pwd);
@@ -939,7 +939,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
                         if (cmd == Constant.Command.ACKNOWLEDGE_UNBIND_DEV) {
-                            if (msg.arg1 == 10000 && msg.arg2 == 0) {
+                            if (msg.arg1 == Constant.Result.SUCCESS && msg.arg2 == 0) {
                                 sendCommand(Constant.Command.ACKNOWLEDGE_UNBIND_DEV, null, 147, null);
                             } else {
                                 if (securityConnListener != null) {
@@ -963,7 +963,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
                         if (cmd == Constant.Command.ACKNOWLEDGE_SET_NICKNAME) {
-                            if (msg.arg1 == 10000 && msg.arg2 == 0) {
+                            if (msg.arg1 == Constant.Result.SUCCESS && msg.arg2 == 0) {
                                 byte[] nameBuf = data.getByteArray("uid");
                                 byte pkgNum = (byte) ((nameBuf.length + 9 - 1) / 9);
                                 byte pkgIdx = 1;
@@ -991,7 +991,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     } else {
                         byte cmd = data.getByte("cmd", (byte) -1);
                         if (cmd == Constant.Command.ACKNOWLEDGE_SET_NICKNAME) {
-                            if (msg.arg1 == 10000 && msg.arg2 == 0) {
+                            if (msg.arg1 == Constant.Result.SUCCESS && msg.arg2 == 0) {
                                 byte[] nameBuf = data.getByteArray("uid");
                                 byte pkgNum = data.getByte("pkgNum", (byte) -1);
                                 byte pkgIdx = data.getByte("pkgIdx", (byte) 1);
@@ -1163,7 +1163,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
             } catch (Throwable e) {
                 Log.e("ConnectionManagerImpl", "handleCharacteristicData: ", e);
                 longPackageAssembler = null;
-                Message.obtain(callbackHandler, 110, -10000, -10000).sendToTarget();
+                Message.obtain(callbackHandler, 110, Constant.Result.FAILED, Constant.Result.FAILED).sendToTarget();
             }
         } else if (Constant.ServiceUUID.TRANSFER_CHARACTERISTIC_UUID_SMALL_DATA_NOTIFY.equals(uuid)) {
             Log.i("ConnectionManagerImpl", "handleCharacteristicData: TRANSFER_CHARACTERISTIC_UUID_BIG_DATA_NOTIFY");
@@ -1269,7 +1269,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     eventCallbackId = 108;
                 }
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 int newMode = -1;
                 if (bd.data.length >= 2) {
                     newMode = ByteUtils.toUnsigned(bd.data[1]);
@@ -1279,7 +1279,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
             case Constant.Command.GET_BATTERY_INFO: // battery info
                 eventCallbackId = 115;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 int batteryValue = -1;
                 int charging = -1;
                 if (bd.data.length >= 3) {
@@ -1299,22 +1299,22 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     int usedBytes = (int) ByteUtils.readUnsignedInt(dataArray);
                     System.arraycopy(bd.data, 9, dataArray, 0, dataArray.length);
                     int pageCount = (int) ByteUtils.readUnsignedInt(dataArray);
-                    Message msg = Message.obtain(callbackHandler, eventCallbackId, 10000, 10000);
+                    Message msg = Message.obtain(callbackHandler, eventCallbackId, Constant.Result.SUCCESS, Constant.Result.SUCCESS);
                     Bundle b = new Bundle();
-                    b.putInt("rc", 10000);
+                    b.putInt("rc", Constant.Result.SUCCESS);
                     b.putInt("tbs", devTotalBytes);
                     b.putInt("ubs", usedBytes);
                     b.putInt("pc", pageCount);
                     msg.setData(b);
                     msg.sendToTarget();
                 } else {
-                    Message.obtain(callbackHandler, eventCallbackId, -10000, -10000).sendToTarget();
+                    Message.obtain(callbackHandler, eventCallbackId, Constant.Result.FAILED, Constant.Result.FAILED).sendToTarget();
                 }
                 break;
             case Constant.Command.GET_VERSION: // device description info
                 eventCallbackId = 116;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 int one = 0, two = 0, three = 0;
                 if (bd.data.length >= 4) {
                     one = ByteUtils.toUnsigned(bd.data[1]) - '0';
@@ -1344,8 +1344,8 @@ public class ConnectionManagerImpl implements IConnectionManager {
             case Constant.Command.GET_DEV_NAME: // device name
                 eventCallbackId = 123;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
-                if (errorCode != 10000) {
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
+                if (errorCode != Constant.Result.SUCCESS) {
                     Message.obtain(callbackHandler, eventCallbackId, errorCode, errorCode).sendToTarget();
                 } else {
                     byte[] nameBuf = new byte[bd.dataLength - 1];
@@ -1357,8 +1357,8 @@ public class ConnectionManagerImpl implements IConnectionManager {
             case Constant.Command.SET_DEV_NAME: // set device name
                 eventCallbackId = 124;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
-                if (errorCode != 10000) {
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
+                if (errorCode != Constant.Result.SUCCESS) {
                     Message.obtain(callbackHandler, eventCallbackId, errorCode, errorCode).sendToTarget();
                 } else {
                     byte[] nameBuf = new byte[bd.dataLength - 1];
@@ -1370,137 +1370,137 @@ public class ConnectionManagerImpl implements IConnectionManager {
             case Constant.Command.PRE_CHECK_DFU_MODE: // request DFU mode
                 eventCallbackId = 121;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, 2).sendToTarget();
                 break;
             case Constant.Command.SWITCH_DFU_MODE: // switch to DFU mode
                 eventCallbackId = 122;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, errorCode).sendToTarget();
                 break;
             case Constant.Command.SLEEP: // sleep
                 eventCallbackId = 127;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, errorCode).sendToTarget();
                 break;
             case Constant.Command.FORMAT_FLASH: // format flash
                 eventCallbackId = 128;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, errorCode).sendToTarget();
                 break;
             case Constant.Command.REQUEST_SECURITY_STATE: // security state
                 eventCallbackId = 138;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 int curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.REQUEST_BIND_DEV: // bind device
                 eventCallbackId = 139;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.REQUEST_BIND_UID: // bind uid
                 eventCallbackId = 140;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.REQUEST_BIND_PWD: // bind password
                 eventCallbackId = 141;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.REQUEST_VERIFY_OWNER: // verify owner
                 eventCallbackId = 142;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.REQUEST_VERIFY_UID: // verify uid
                 eventCallbackId = 143;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.REQUEST_VERIFY_PWD: // verify password
                 eventCallbackId = 144;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.REQUEST_UNBIND_DEV: // unbind device
                 eventCallbackId = 145;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.REQUEST_UNBIND_PWD: // unbind password
                 eventCallbackId = 146;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.ACKNOWLEDGE_UNBIND_DEV: // unbind confirmed
                 eventCallbackId = 147;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.REQUEST_SET_NICKNAME: // set nickname request
                 eventCallbackId = 148;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.ACKNOWLEDGE_SET_NICKNAME: // nickname package acknowledged
                 eventCallbackId = 149;
                 errorCode = ByteUtils.toUnsigned(bd.data[2]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[3]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.REQUEST_TIMEOUT_DISCONNECT: // timeout disconnect
                 eventCallbackId = 150;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.REQUEST_MODIFY_PWD: // modify password
                 eventCallbackId = 151;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.ACKNOWLEDGE_MODIFY_PWD: // acknowledge modify password
                 eventCallbackId = 152;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 curState = ByteUtils.toUnsigned(bd.data[1]);
                 Message.obtain(callbackHandler, eventCallbackId, errorCode, curState).sendToTarget();
                 break;
             case Constant.Command.REQUEST_TRANS_PROTOCOL: // transfer protocol
                 eventCallbackId = 153;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
-                if (errorCode == 10000) {
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
+                if (errorCode == Constant.Result.SUCCESS) {
                     int shortPackageFlag = ByteUtils.toUnsigned(bd.data[1]);
                     shortPackageSize = ByteUtils.toUnsigned(bd.data[2]);
                     int longPackageFlag = ByteUtils.toUnsigned(bd.data[3]);
@@ -1559,9 +1559,9 @@ public class ConnectionManagerImpl implements IConnectionManager {
                                 if (pageSize > 0) {
                                     int progress = bd.getProgress();
                                     Message.obtain(callbackHandler, 119, progress, bd.dataLength, bd.dataLength).sendToTarget();
-                                    Message message = Message.obtain(callbackHandler, eventCallbackId, -10000, -10000);
+                                    Message message = Message.obtain(callbackHandler, eventCallbackId, Constant.Result.FAILED, Constant.Result.FAILED);
                                     Bundle b = new Bundle();
-                                    b.putInt("rc", -10000);
+                                    b.putInt("rc", Constant.Result.FAILED);
                                     b.putInt("pi", pageIndex);
                                     b.putInt("ps", bd.dataLength);
                                     message.setData(b);
@@ -1572,7 +1572,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         }
                         int progress = bd.getProgress();
                         Message.obtain(callbackHandler, 119, progress, bd.dataLength, bd.dataLength).sendToTarget();
-                        Message message = Message.obtain(callbackHandler, eventCallbackId, 10000, 10000);
+                        Message message = Message.obtain(callbackHandler, eventCallbackId, Constant.Result.SUCCESS, Constant.Result.SUCCESS);
                         Bundle bundle = new Bundle();
                         bundle.putInt("rc", errorCode);
                         bundle.putInt("pi", pageIndex);
@@ -1591,9 +1591,9 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 } catch (Throwable e) {//如果出现异常 扔回出错的消息
                     int progress = bd.getProgress();
                     Message.obtain(callbackHandler, 119, progress, bd.dataLength, bd.dataLength).sendToTarget();
-                    Message message = Message.obtain(callbackHandler, eventCallbackId, -10000, -10000);
+                    Message message = Message.obtain(callbackHandler, eventCallbackId, Constant.Result.FAILED, Constant.Result.FAILED);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("rc", -10000);
+                    bundle.putInt("rc", Constant.Result.FAILED);
                     bundle.putInt("pi", pageIndex);
                     bundle.putInt("ps", bd.dataLength);
                     message.setData(bundle);
@@ -1617,21 +1617,21 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     pageIndex = (int) ByteUtils.readUnsignedInt(newPageArray);
                     System.arraycopy(bd.data, 5, newPageArray, 0, newPageArray.length);
                     pageSize = (int) ByteUtils.readUnsignedInt(newPageArray);
-                    Message.obtain(callbackHandler, eventCallbackId, 10000, pageSize, pageIndex).sendToTarget();
+                    Message.obtain(callbackHandler, eventCallbackId, Constant.Result.SUCCESS, pageSize, pageIndex).sendToTarget();
                 }
                 break;
             case Constant.Command.CANCEL_NOTE_SYNC: { // cancel note sync
                 Log.e("ConnectionManagerImpl", "handleResponseData: Constant.Command.CANCEL_NOTE_SYNC");
                 eventCallbackId = 114;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 pageIndex = -1;
                 if (bd.data.length >= 5) {
                     byte[] newPageArray = new byte[4];
                     System.arraycopy(bd.data, 1, newPageArray, 0, newPageArray.length);
                     pageIndex = (int) ByteUtils.readUnsignedInt(newPageArray);
                 }
-                if (errorCode == 10000) {
+                if (errorCode == Constant.Result.SUCCESS) {
                     syncCancelled = true;
                     if (longPackageAssembler != null) {
                         longPackageAssembler = null;
@@ -1643,8 +1643,8 @@ public class ConnectionManagerImpl implements IConnectionManager {
             case Constant.Command.DATA_TRANS_TYPE: // data transfer type
                 eventCallbackId = 126;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
-                if (errorCode != 10000) {
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
+                if (errorCode != Constant.Result.SUCCESS) {
                     Message.obtain(callbackHandler, eventCallbackId, errorCode, errorCode).sendToTarget();
                 } else {
                     int type = ByteUtils.toUnsigned(bd.data[1]);
@@ -1654,7 +1654,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
             case Constant.Command.NEW_PAGE:
                 eventCallbackId = 117;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 pageIndex = -1;
                 if (bd.data.length >= 5) {
                     byte[] newPageArray = new byte[4];
@@ -1666,7 +1666,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
             case Constant.Command.CLEAN_PAGE:
                 eventCallbackId = 118;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 pageIndex = -1;
                 if (bd.data.length >= 5) {
                     byte[] cleanPageArray = new byte[4];
@@ -1678,7 +1678,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
             case Constant.Command.DELETE_PAGE: { // remove page
                 eventCallbackId = 112;
                 errorCode = ByteUtils.toUnsigned(bd.data[0]);
-                errorCode = errorCode == 0 ? 10000 : errorCode;
+                errorCode = errorCode == 0 ? Constant.Result.SUCCESS : errorCode;
                 pageIndex = -1;
                 if (bd.data.length >= 5) {
                     byte[] cleanPageArray = new byte[4];
@@ -1695,7 +1695,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 if (errorCode != 0) {
                     Message.obtain(callbackHandler, eventCallbackId, errorCode, errorCode).sendToTarget();
                 } else {
-                    Message.obtain(callbackHandler, eventCallbackId, 10000, 10000).sendToTarget();
+                    Message.obtain(callbackHandler, eventCallbackId, Constant.Result.SUCCESS, Constant.Result.SUCCESS).sendToTarget();
                 }
                 break;
         }
@@ -1868,7 +1868,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
         updateListener = listener;
         if (updateListener != null) {
             sendCommand(Constant.Command.PRE_CHECK_DFU_MODE, null, 121, null);
-            Message.obtain(callbackHandler, 121, 10000, 1).sendToTarget();
+            Message.obtain(callbackHandler, 121, Constant.Result.SUCCESS, 1).sendToTarget();
         }
     }
 
@@ -1896,7 +1896,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
         if (result) {
             sendingCommand = command;
         } else {
-            Message.obtain(callbackHandler, command.getCallbackEventId(), -10000, -10000, command.getExtraData()).sendToTarget();
+            Message.obtain(callbackHandler, command.getCallbackEventId(), Constant.Result.FAILED, Constant.Result.FAILED, command.getExtraData()).sendToTarget();
         }
     }
 
@@ -1905,7 +1905,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
         callbackHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Message.obtain(callbackHandler, 122, 10000, 10000).sendToTarget();
+                Message.obtain(callbackHandler, 122, Constant.Result.SUCCESS, Constant.Result.SUCCESS).sendToTarget();
             }
         }, 300);
     }
@@ -2020,7 +2020,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
             if (getTarget) {
                 stopLeScan();
                 callbackHandler.removeMessages(125);
-                Message.obtain(callbackHandler, 121, 10000, 4, device).sendToTarget();
+                Message.obtain(callbackHandler, 121, Constant.Result.SUCCESS, 4, device).sendToTarget();
 
                 scanningDfu = false;
                 foundDfuDevices.clear();
