@@ -403,8 +403,6 @@ public class ConnectionManagerImpl implements IConnectionManager {
             Bundle b = new Bundle();
             b.putByteArray("data", value);
             b.putSerializable("uuid", uuid);
-            if (Constant.ServiceUUID.TRANSFER_CHARACTERISTIC_UUID_REALTIME_DATA_NOTIFY.equals(uuid)) {
-            }
             Message msg = Message.obtain(gattWorkerHandler, 1);
             msg.setData(b);
             msg.sendToTarget();
@@ -491,7 +489,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 case 106: { // realtime point
                     Bundle b1 = msg.getData();
                     if (drawingDataListener != null) {
-                        drawingDataListener.onDrawingDataChange((int) b1.getInt("x"), b1.getInt("y"), (int) b1.getInt("p"), b1.getLong("t"));
+                        drawingDataListener.onDrawingDataChange(b1.getInt("x"), b1.getInt("y"), b1.getInt("p"), b1.getLong("t"));
                     }
                     break;
                 }
@@ -600,9 +598,9 @@ public class ConnectionManagerImpl implements IConnectionManager {
                     break;
                 case 119: // sync progress
                     if (progressListener != null) {
-                        progressListener.onProgressChange((int) msg.arg1);
+                        progressListener.onProgressChange(msg.arg1);
                         int totalLen = (int) msg.obj;
-                        progressListener.onProgressChange((int) (msg.arg2 < 9 ? 0 : msg.arg2 - 9), (int) (totalLen < 9 ? 0 : totalLen - 9));
+                        progressListener.onProgressChange(msg.arg2 < 9 ? 0 : msg.arg2 - 9, totalLen < 9 ? 0 : totalLen - 9);
                     }
                     break;
                 case 120: // sync cancelled
@@ -1150,7 +1148,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                         supportLongPackageProtocol = false;
                         Bundle extra = new Bundle();
                         extra.putByte("cmd", Constant.Command.CANCEL_NOTE_SYNC);
-                        sendCommand(Constant.Command.CANCEL_NOTE_SYNC, (byte[]) null, 114, extra);
+                        sendCommand(Constant.Command.CANCEL_NOTE_SYNC, null, 114, extra);
                         throw new RuntimeException("long package transfer size error!!!");
                     }
                 } else {
@@ -1850,12 +1848,12 @@ public class ConnectionManagerImpl implements IConnectionManager {
 
     @Override
     public boolean startScanAllLeDevice() {
-        return startLeScan((UUID[]) null, 10000);
+        return startLeScan(null, 10000);
     }
 
     @Override
     public boolean startScanAllLeDevice(int peroid) {
-        return startLeScan((UUID[]) null, peroid);
+        return startLeScan(null, peroid);
     }
 
     @Override
@@ -2370,18 +2368,16 @@ public class ConnectionManagerImpl implements IConnectionManager {
     @Override
     public List<PointData.Point> parseRawDataToPointList(byte[] data) {
         if (data != null && data.length > 0) {
-            int pointCount = 10;
-            byte[] target = data;
-            int length = target.length;
+            int pointLength = 10;
+            int length = data.length;
 
-            List<PointData.Point> pointList = new ArrayList<>(data.length / 10 + 1);
+            List<PointData.Point> pointList = new ArrayList<>(data.length / pointLength + 1);
             PointData.Point point;
-            byte[] temp = new byte[pointCount];
+            byte[] temp = new byte[pointLength];
             int readStart = 0;
-            point = null;
-            while (readStart + pointCount <= length) {
-                System.arraycopy(target, readStart, temp, 0, pointCount);
-                readStart += pointCount;
+            while (readStart + pointLength <= length) {
+                System.arraycopy(data, readStart, temp, 0, pointLength);
+                readStart += pointLength;
                 point = PointData.parseData(temp);
                 if (point != null) {
                     pointList.add(point);

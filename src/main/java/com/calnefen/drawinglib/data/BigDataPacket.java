@@ -173,7 +173,7 @@ public class BigDataPacket extends Packet {
         //create destination point array.
         final int LEN = data.length;
         final int DEST_POINT_COUNT = (int) (LEN / 6.0f + 1);
-        final int DEST_MTU_COUNT = DEST_POINT_COUNT * 10;
+        final int DEST_MTU_COUNT = DEST_POINT_COUNT * SIGLE_POINT_LEN;
         byte[] fullData = new byte[DEST_MTU_COUNT];
 
         //loop pointer index in original point array.
@@ -323,7 +323,7 @@ public class BigDataPacket extends Packet {
         if(receivedLength - dataLength >= 0){
             return 100;
         }
-        return (int) (((float) receivedLength+0) / dataLength * 100);
+        return (int) ((float) receivedLength / dataLength * 100);
     }
 
     public int getReceivedLength(){

@@ -22,10 +22,9 @@ public class Packet {
 
         target.command = ByteUtils.toUnsigned(data[0]);
 
-        byte[] xData;
-        xData = new byte[4];
-        System.arraycopy(data, CMD_LENGTH, xData, 0, 4);
-        target.totalLength = (int) ByteUtils.readUnsignedInt(xData);
+        byte[] totalLengthData = new byte[TOTAL_SIZE_LENGTH];
+        System.arraycopy(data, CMD_LENGTH, totalLengthData, 0, TOTAL_SIZE_LENGTH);
+        target.totalLength = (int) ByteUtils.readUnsignedInt(totalLengthData);
 
         target.dataLength = target.totalLength - Packet.CMD_LENGTH - Packet.TOTAL_SIZE_LENGTH;
 
