@@ -1272,7 +1272,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
                 if (bd.data.length >= 2) {
                     newMode = ByteUtils.toUnsigned(bd.data[1]);
                 }
-                Message.obtain(callbackHandler, eventCallbackId, errorCode, newMode == 0 ? 0 : 1).sendToTarget();
+                Message.obtain(callbackHandler, eventCallbackId, errorCode, newMode == Constant.DrawingWorkingMode.MODE_REAL_TIME ? Constant.DrawingWorkingMode.MODE_REAL_TIME : Constant.DrawingWorkingMode.MODE_FIFE).sendToTarget();
                 break;
             case Constant.Command.GET_BATTERY_INFO: // battery info
                 eventCallbackId = 115;
@@ -2030,12 +2030,12 @@ public class ConnectionManagerImpl implements IConnectionManager {
 
     @Override
     public void switchToRealTimeMode() {
-        sendCommand(Constant.Command.SET_WORK_MODE, new byte[]{0}, 107, null);
+        sendCommand(Constant.Command.SET_WORK_MODE, new byte[]{Constant.DrawingWorkingMode.MODE_REAL_TIME}, 107, null);
     }
 
     @Override
     public void switchToFilesSyncMode() {
-        sendCommand(Constant.Command.SET_WORK_MODE, new byte[]{1}, 107, null);
+        sendCommand(Constant.Command.SET_WORK_MODE, new byte[]{Constant.DrawingWorkingMode.MODE_FIFE}, 107, null);
     }
 
     @Override
@@ -2433,7 +2433,7 @@ public class ConnectionManagerImpl implements IConnectionManager {
 
     private void resetDeviceConnModes() {
         for (BleDevice device : bleDevices.values()) {
-            setDeviceConnMode(device, -1);
+            setDeviceConnMode(device, BleDevice.CONN_MODE_DISCONN);
         }
     }
 
